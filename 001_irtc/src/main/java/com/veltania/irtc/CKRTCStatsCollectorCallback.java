@@ -1,0 +1,62 @@
+package com.veltania.irtc;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsCollectorCallback;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * Reads each delivered report and keeps every remote round-trip time per media kind; the two lists
+ * only grow for the lifetime of this callback.
+ */
+public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
+
+    private List<Double> inRoundTripTimeAudio = new ArrayList<>();
+    private List<Double> inRoundTripTimeVideo = new ArrayList<>();
+
+    @Override
+    public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
+        Map<String, RTCStats> stats = rtcStatsReport.getStatsMap();
+        String join = new Gson().toJson(stats);
+        for (RTCStats rtcStats : stats.values()) {
+            rtcStats.getType();
+
+            String mediaType = (String) rtcStats.getMembers().get("mediaType");
+
+            if(rtcStats.getType().contentEquals("outbound-rtp")&&((String)rtcStats.getMembers().get("mediaType")).contentEquals("audio")){
+            }
+            if(rtcStats.getType().contentEquals("outbound-rtp")&&((String)rtcStats.getMembers().get("mediaType")).contentEquals("video")){
+            }
+
+            // Remote-inbound entries are told apart by "kind", not by the "mediaType" member read
+            // for outbound entries.
+            if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("audio")){
+                // Per the WebRTC stats spec, roundTripTime is in seconds.
+                Double b = (Double)rtcStats.getMembers().get("roundTripTime");
+                inRoundTripTimeAudio.add(b);
+                float count=0;
+                // Each sample is halved before summing, e.g. samples 0.2 and 0.1 give 0.15.
+                for (double i : inRoundTripTimeAudio){
+                    count+=(double)(i/2f);
+                }
+            }
+
+            if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("video")){
+                Double b = (Double)rtcStats.getMembers().get("roundTripTime");
+                inRoundTripTimeVideo.add(b);
+                float count=0;
+                for (double i : inRoundTripTimeVideo){
+                    count+=(double)(i/2f);
+                }
+            }
+
+            if(rtcStats.getType().contentEquals("remote-outbound-rtp")){
+            }
+        }
+    }
+}
