@@ -1,5 +1,7 @@
 package com.veltania.irtc;
 
+import android.util.Log;
+
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 for (double i : inRoundTripTimeAudio){
                     count+=(double)(i/2f);
                 }
+                Log.d("inbound-audio-avg", String.valueOf(count / (float) inRoundTripTimeAudio.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("video")){
@@ -53,6 +56,7 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 for (double i : inRoundTripTimeVideo){
                     count+=(double)(i/2f);
                 }
+                Log.d("inbound-video-avg", String.valueOf(count / (float) inRoundTripTimeVideo.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-outbound-rtp")){

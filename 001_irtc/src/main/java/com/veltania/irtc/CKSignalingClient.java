@@ -40,6 +40,10 @@ public class CKSignalingClient {
      */
     private int retryCount = 0;
     private static final int retryMax = 5;
+    /**
+     * Signaling server address; the token is added as its query.
+     */
+    public static String signalServerUrl = "wss://rtc.signal.example/signal";
 
     /**
      * Constructor
@@ -65,7 +69,7 @@ public class CKSignalingClient {
         EchoWebSocketListener socketListener = new EchoWebSocketListener();
         Request request = new Request
                 .Builder()
-                .url("wss://rtc.signal.example/signal?token=" + token)
+                .url(signalServerUrl + "?token=" + token)
                 .build();
         // The returned socket is not kept here; mSocket is set only in onOpen, so send() needs a
         // connection that has opened.

@@ -37,6 +37,10 @@ public class CKLogReport {
     private JsonObject oldStats;
     private JsonObject oldStatsRepot;
     private boolean hasConnected;
+    /**
+     * Log server address.
+     */
+    public static String logServerUrl = "wss://rtc.example/log";
 
     public CKLogReport(String peerConnectionId) {
         this.peerConnectionId = peerConnectionId;
@@ -60,7 +64,7 @@ public class CKLogReport {
         String webrtcVersion = "webrtc/m84";
         String ua = sdkVersion + " " + OS + " " + webrtcVersion;
         Request request = new Request.Builder()
-                .url("wss://rtc.example/log")
+                .url(logServerUrl)
                 .addHeader("User-Agent", ua)
                 .build();
         mOkHttpClient.newWebSocket(request, socketListener);

@@ -437,6 +437,8 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
             // Set to null so signalSend skips sending after release.
             signalingClient = null;
         }
+        // Out of the channel: a leave that still arrives must not rebuild the client.
+        channelInfo = null;
         if (webRTCClient != null) {
             releaseRTCClient();
         }

@@ -1,0 +1,89 @@
+package com.veltania.irtc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.veltania.irtc.stubs.StubServers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.webrtc.RTCStats;
+
+@RunWith(RobolectricTestRunner.class)
+public class CKLogReportTest {
+    private StubServers servers;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = CallRig.servers();
+    }
+
+    /** What reached the log server from this peer connection id, once there are count of them. */
+    private List<JsonArray> received(String peerConnectionId, int count) throws InterruptedException {
+        List<JsonArray> messages = new ArrayList<>();
+        CallRig.await(() -> {
+            messages.clear();
+            synchronized (servers.logMessages) {
+                for (String message : servers.logMessages) {
+                    JsonArray array = JsonParser.parseString(message).getAsJsonArray();
+                    if (array.get(1).getAsString().equals(peerConnectionId)) {
+                        messages.add(array);
+                    }
+                }
+            }
+            return messages.size() >= count;
+        });
+        return messages;
+    }
+
+    @Test
+    public void queuesUntilOpenThenSendsInOrderAndDropsNullPayloads() throws Exception {
+        long before = System.currentTimeMillis();
+        CKLogReport report = new CKLogReport("PC_queue");
+        report.send("first", "one");
+        report.send("dropped", null);
+        report.send("second", Collections.singletonMap("n", 2));
+        List<JsonArray> messages = received("PC_queue", 2);
+        report.send("third", "three");
+        messages = received("PC_queue", 3);
+        report.close();
+
+        assertEquals(3, messages.size());
+        assertEquals("[\"first\",\"PC_queue\",\"one\"]", withoutTime(messages.get(0)));
+        assertEquals("[\"second\",\"PC_queue\",{\"n\":2}]", withoutTime(messages.get(1)));
+        assertEquals("third", messages.get(2).get(0).getAsString());
+        long sentAt = messages.get(0).get(3).getAsLong();
+        assertEquals(true, sentAt >= before && sentAt <= System.currentTimeMillis());
+    }
+
+    private static String withoutTime(JsonArray message) {
+        JsonArray copy = message.deepCopy();
+        copy.remove(3);
+        return copy.toString();
+    }
+
+    @Test
+    public void statsReportFlattensMembersOntoEachStat() throws Exception {
+        CKLogReport report = new CKLogReport("PC_stats");
+        Map<String, Object> members = new HashMap<>();
+        members.put("kind", "audio");
+        members.put("packetsSent", 7);
+        Map<String, RTCStats> stats = Collections.singletonMap("RTCOutboundRTP_a",
+                new RTCStats(1_000_000L, "outbound-rtp", "RTCOutboundRTP_a", members));
+        report.statsReport(stats);
+        JsonObject data = received("PC_stats", 1).get(0).get(2).getAsJsonObject();
+        report.close();
+
+        assertEquals("{\"RTCOutboundRTP_a\":{\"kind\":\"audio\",\"packetsSent\":7}}", data.toString());
+    }
+}
