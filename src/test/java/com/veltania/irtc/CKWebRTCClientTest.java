@@ -13,7 +13,9 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.veltania.irtc.model.IceServer;
+import com.veltania.irtc.stubs.StubServers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,10 +35,11 @@ import org.webrtc.SurfaceViewRenderer;
 public class CKWebRTCClientTest {
     private final List<CKErrorType> errors = new ArrayList<>();
     private CKWebRTCClient client;
+    private StubServers servers;
 
     @Before
     public void setUp() throws Exception {
-        CallRig.servers();
+        servers = CallRig.servers();
         CallRig.grantAndAddCameras();
         Application app = RuntimeEnvironment.getApplication();
         client = new CKWebRTCClient(CKManager.Resolution.P720, CKManager.Rate.FPS30,
@@ -87,6 +90,18 @@ public class CKWebRTCClientTest {
         assertTrue(capturerLog().isEmpty());
         AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         assertFalse(audioManager.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void reportsStatsToTheLogEverySecond() throws Exception {
+        client.initPeerConnectionAndStartCapturer(oneIceServer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        Thread.sleep(200);
+        assertTrue(servers.logMessages("getstats").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        CallRig.await(() -> servers.logMessages("getstats").size() == 1);
+        assertTrue(servers.logMessages("getstats").get(0).contains("\"ssrc_ARDAMSv0_send\":{\"id\":\"ssrc_ARDAMSv0_send\",\"type\":\"ssrc\""));
+        assertTrue(servers.logMessages("getstats").get(0).contains("\"googTrackId\":\"ARDAMSa0\""));
     }
 
     @Test
