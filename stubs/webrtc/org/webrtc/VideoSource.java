@@ -9,12 +9,7 @@ public class VideoSource {
     };
 
     public static class AspectRatio {
-        public final int width;
-        public final int height;
-
         public AspectRatio(int width, int height) {
-            this.width = width;
-            this.height = height;
         }
     }
 

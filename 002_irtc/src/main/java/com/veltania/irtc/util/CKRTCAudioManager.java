@@ -45,9 +45,6 @@ public class CKRTCAudioManager {
 
     public void selectAudioDevice(AudioDevice device) {
         userSelectedAudioDevice = device;
-        if (audioManagerEvents != null) {
-            updateAudioDeviceState();
-        }
     }
 
     public void start(AudioManagerEvents audioManagerEvents) {
