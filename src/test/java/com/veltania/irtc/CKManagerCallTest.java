@@ -164,5 +164,7 @@ public class CKManagerCallTest {
         CallRig.Events events = new CallRig.Events();
         joined("room-release", events).release();
         CallRig.await(() -> events.has("signaling false"));
+        // No heartbeat is left to ping the closed socket.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -37,4 +37,17 @@ public class CKRTCStatsCollectorCallbackTest {
         assertEquals(0.075, Double.parseDouble(audio.get(1).msg), 1e-6);
         assertEquals(0.2, Double.parseDouble(ShadowLog.getLogsForTag("inbound-video-avg").get(0).msg), 1e-6);
     }
+
+    @Test
+    public void aReportWithoutARoundTripTimeIsSkipped() {
+        CKRTCStatsCollectorCallback callback = new CKRTCStatsCollectorCallback();
+        Map<String, Object> members = new HashMap<>();
+        members.put("kind", "audio");
+        callback.onStatsDelivered(new RTCStatsReport(0, Collections.singletonMap("r",
+                new RTCStats(0, "remote-inbound-rtp", "r", members))));
+        callback.onStatsDelivered(remoteInbound("audio", 0.2));
+
+        List<ShadowLog.LogItem> audio = ShadowLog.getLogsForTag("inbound-audio-avg");
+        assertEquals(0.1, Double.parseDouble(audio.get(audio.size() - 1).msg), 1e-6);
+    }
 }

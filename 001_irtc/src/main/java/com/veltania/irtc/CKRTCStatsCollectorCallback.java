@@ -36,8 +36,8 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
             }
 
             // Remote-inbound entries are told apart by "kind", not by the "mediaType" member read
-            // for outbound entries.
-            if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("audio")){
+            // for outbound entries. One with no round-trip time measured yet is skipped.
+            if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("audio")&&rtcStats.getMembers().get("roundTripTime")!=null){
                 // Per the WebRTC stats spec, roundTripTime is in seconds.
                 Double b = (Double)rtcStats.getMembers().get("roundTripTime");
                 inRoundTripTimeAudio.add(b);
@@ -49,7 +49,7 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 Log.d("inbound-audio-avg", String.valueOf(count / (float) inRoundTripTimeAudio.size()));
             }
 
-            if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("video")){
+            if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("video")&&rtcStats.getMembers().get("roundTripTime")!=null){
                 Double b = (Double)rtcStats.getMembers().get("roundTripTime");
                 inRoundTripTimeVideo.add(b);
                 float count=0;

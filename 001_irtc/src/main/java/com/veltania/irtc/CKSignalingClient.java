@@ -83,6 +83,8 @@ public class CKSignalingClient {
     public void close() {
         // 1001 is the WebSocket "going away" close code.
         if (mSocket != null) mSocket.close(1001, "close");
+        // The heartbeat and any pending retry end with the connection.
+        mHandler.removeCallbacksAndMessages(null);
     }
     private final class EchoWebSocketListener extends WebSocketListener {
 
