@@ -55,7 +55,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
     private Context context;
 
     private CKSignalingClient signalingClient;
-    private CKWebRTCClient webRTCClient;
+    private volatile CKWebRTCClient webRTCClient;
     private Resolution resolution;
     private Rate rate;
 
@@ -322,8 +322,12 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
     // destroy webrtc, Signaling  and set null;
     public void release() {
         // WebRTC is cleaned before the socket closes; afterwards both clients are null and this
-        // manager cannot be reused.
-        releaseRTCClient();
+        // manager cannot be reused. After a remote leave there is no client until the rebuild.
+        if (webRTCClient != null) {
+            releaseRTCClient();
+        }
+        // Out of the channel: a rebuild still posted, or a later leave, builds no client.
+        channelInfo = null;
         signalingClient.close();
         signalingClient = null;
     }
@@ -338,7 +342,9 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                newWebRTC();
+                if (channelInfo != null) {
+                    newWebRTC();
+                }
             }
         });
     }

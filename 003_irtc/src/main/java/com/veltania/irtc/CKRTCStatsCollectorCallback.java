@@ -42,7 +42,10 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
             if(rtcStats.getType().contentEquals("remote-inbound-rtp") && ((String) rtcStats.getMembers().get("kind")).contentEquals("audio")) {
                 Log.d("remote-inbound-rtp", rtcStats.toString());
                 Double roundTripTime = (Double) rtcStats.getMembers().get("roundTripTime");
-                inRoundTripTimeAudio.add(roundTripTime);
+                // An entry with no round-trip time measured yet adds nothing to the list.
+                if (roundTripTime != null) {
+                    inRoundTripTimeAudio.add(roundTripTime);
+                }
 
                 // Sums half of each round trip, so the log shows the mean one-way estimate: RTTs
                 // 0.1 and 0.3 give (0.05 + 0.15) / 2 = 0.1.
@@ -57,7 +60,9 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
             if(rtcStats.getType().contentEquals("remote-inbound-rtp") && ((String) rtcStats.getMembers().get("kind")).contentEquals("video")) {
                 Log.d("remote-inbound-rtp", rtcStats.toString());
                 Double roundTripTime = (Double) rtcStats.getMembers().get("roundTripTime");
-                inRoundTripTimeVideo.add(roundTripTime);
+                if (roundTripTime != null) {
+                    inRoundTripTimeVideo.add(roundTripTime);
+                }
                 float sum = 0;
                 for (double i : inRoundTripTimeVideo) {
                     sum += (i / 2);

@@ -209,6 +209,8 @@ public class CKSignalingClient {
        if(mSocket != null) {
            mSocket.close(1001,"close");
        }
+       // The heartbeat ends with the connection.
+       mHandler.removeCallbacks(heartBeatRunnable);
     }
 
     // Heartbeat task posted on the handler
