@@ -48,7 +48,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
     private Rate rate;
     private Context context;
     private CKSignalingClient signalingClient;
-    private CKWebRTCClient webRTCClient;
+    private volatile CKWebRTCClient webRTCClient;
     private CKManagerObserver observer;
     private String userId;
     private String remoteUserId;
@@ -438,11 +438,13 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
             signalingClient.close();
             signalingClient = null;
         }
+        // Out of the channel: a rebuild still posted, or a later leave, builds no client.
+        channelInfo = null;
     }
 
     /**
      * The old client is released on the calling thread and the new one is built on the main
-     * looper. In between, webRTCClient is null.
+     * looper, unless release() has run by then. In between, webRTCClient is null.
      */
     private void restoreRTCClient() {
         releaseRTCClient();
@@ -450,7 +452,9 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                newWebRTC();
+                if (channelInfo != null) {
+                    newWebRTC();
+                }
             }
         });
     }
