@@ -7,4 +7,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper();
     }
+
+    /** Nothing to free: this stand-in holds no thread or texture. */
+    public void dispose() {
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.RTCStats;
+import org.webrtc.StatsReport;
 
 @RunWith(RobolectricTestRunner.class)
 public class CKLogReportTest {
@@ -85,5 +86,27 @@ public class CKLogReportTest {
         report.close();
 
         assertEquals("{\"RTCOutboundRTP_a\":{\"kind\":\"audio\",\"packetsSent\":7}}", data.toString());
+    }
+
+    @Test
+    public void bothStatsReportsDropValuesThatHaveNotChanged() throws Exception {
+        CKLogReport report = new CKLogReport("PC_delta");
+        Map<String, Object> members = new HashMap<>();
+        members.put("kind", "audio");
+        members.put("packetsSent", 7);
+        report.statsReport(Collections.singletonMap("a", new RTCStats(1L, "outbound-rtp", "a", members)));
+        members.put("packetsSent", 8);
+        report.statsReport(Collections.singletonMap("a", new RTCStats(2L, "outbound-rtp", "a", members)));
+        assertEquals("{\"a\":{\"packetsSent\":8}}", received("PC_delta", 2).get(1).get(2).toString());
+        report.close();
+
+        CKLogReport legacy = new CKLogReport("PC_legacy");
+        legacy.statsListReport(new StatsReport[]{new StatsReport("s", "ssrc", 1,
+                new StatsReport.Value[]{new StatsReport.Value("googTrackId", "ARDAMSa0"), new StatsReport.Value("bytesSent", "10")})});
+        legacy.statsListReport(new StatsReport[]{new StatsReport("s", "ssrc", 2,
+                new StatsReport.Value[]{new StatsReport.Value("googTrackId", "ARDAMSa0"), new StatsReport.Value("bytesSent", "20")})});
+        assertEquals("{\"s\":{\"id\":\"s\",\"type\":\"ssrc\",\"timestamp\":2.0,\"bytesSent\":\"20\"}}",
+                received("PC_legacy", 2).get(1).get(2).toString());
+        legacy.close();
     }
 }

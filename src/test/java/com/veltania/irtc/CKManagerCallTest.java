@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -131,6 +132,22 @@ public class CKManagerCallTest {
         joined("room-leave", c);
         CallRig.await(() -> c.has("peer CONNECTED") && a.count("peer CONNECTED") == 2);
         assertEquals(2, a.count("room JOIN"));
+    }
+
+    @Test
+    public void releaseBeforeTheRebuildRunsLeavesNoClientBehind() throws Exception {
+        CallRig.Events a = new CallRig.Events();
+        CallRig.Events b = new CallRig.Events();
+        CKManager[] pair = call("room-release-early", a, b);
+        pair[1].release();
+        // The rebuild is posted to the main looper, which does not run while this waits.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!a.has("room LEAVE") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        pair[0].release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowLog.getLogsForTag("Camera1Capturer").stream().filter(item -> item.msg.startsWith("startCapture")).count());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
@@ -80,6 +81,29 @@ public class CKWebRTCClientTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         assertTrue(audioManager.isSpeakerphoneOn());
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void cleanHandsTheAudioRoutingBack() throws Exception {
+        client.initPeerConnectionAndStartCapturer(oneIceServer());
+        shadowOf(Looper.getMainLooper()).idle();
+        client.clean();
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        assertFalse(audioManager.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void withoutACameraTheCallGoesOnWithAudio() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        client.initPeerConnectionAndStartCapturer(oneIceServer());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(CKErrorType.ERR_CAMERA_CAPTURE), errors);
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        client.setCameraEnable(false);
+        client.switchCamera();
+        client.clean();
     }
 
     @Test

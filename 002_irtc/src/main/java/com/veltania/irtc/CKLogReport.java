@@ -37,6 +37,7 @@ public class CKLogReport {
     private JsonObject oldStats;
     private JsonObject oldStatsRepot;
     private boolean hasConnected;
+    private boolean closed;
     /**
      * Log server address.
      */
@@ -85,7 +86,8 @@ public class CKLogReport {
     /**
      * After this, send() has no socket and adds every message to cacheData.
      */
-    public void close() {
+    public synchronized void close() {
+        closed = true;
         if (logReportSocket != null) {
             logReportSocket.close(1001, "release");
             logReportSocket = null;
@@ -97,12 +99,20 @@ public class CKLogReport {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
-            logReportSocket = webSocket;
-            // flush reports queued while the socket was not connected
-            for (String msg : cacheData) {
-                logReportSocket.send(msg);
+            // Held against send() on other threads, so nothing is added to cacheData mid-flush.
+            synchronized (CKLogReport.this) {
+                // A socket that opens after close() is closed at once, with nothing sent.
+                if (closed) {
+                    webSocket.close(1001, "release");
+                    return;
+                }
+                logReportSocket = webSocket;
+                // flush reports queued while the socket was not connected
+                for (String msg : cacheData) {
+                    logReportSocket.send(msg);
+                }
+                cacheData = new ArrayList<>();
             }
-            cacheData = new ArrayList<>();
         }
 
         @Override
@@ -142,7 +152,7 @@ public class CKLogReport {
         send(event,sdp);
     }
 
-    public void send(String action, Object data) {
+    public synchronized void send(String action, Object data) {
         try {
             // A null payload is dropped, so nothing is sent or queued for it.
             if (data == null) {
@@ -181,12 +191,13 @@ public class CKLogReport {
                 JsonObject stat = currentStats.get(ntStats).getAsJsonObject();
                 JsonObject members = stat.get("members").getAsJsonObject();
 
-                for (String key : members.keySet()) {
+                // Over a copy of the keys, since an unchanged member is removed in the loop.
+                for (String key : new ArrayList<>(members.keySet())) {
                     try {
                         // When the previous snapshot has no entry for this id, the lookup throws
                         // and the catch below keeps the member, so a new stats id is always sent
                         // in full.
-                        if (oldStats != null && members.get(key) == oldStats.get(ntStats).getAsJsonObject().get(key)) {
+                        if (oldStats != null && members.get(key).equals(oldStats.get(ntStats).getAsJsonObject().get(key))) {
                             members.remove(key);
                         } else {
                             stat.add(key,members.get(key));
@@ -227,7 +238,7 @@ public class CKLogReport {
                     JsonObject member = mt.getAsJsonObject();
                     String key =  member.get("name").getAsString();
                     try {
-                        if (oldStats != null && member.get("value") == oldStats.get(ntStats).getAsJsonObject().get(key)) {
+                        if (oldStats != null && member.get("value").equals(oldStats.get(ntStats).getAsJsonObject().get(key))) {
                             Log.e(TAG, "drop stats" + key);
                         } else {
                             stat.add(key,member.get("value"));

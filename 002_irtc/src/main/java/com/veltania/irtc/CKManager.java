@@ -83,7 +83,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
     private boolean micOn = true;
     private boolean videoOn = true;
     private CKSignalingClient signalingClient;
-    private CKWebRTCClient webRTCClient;
+    private volatile CKWebRTCClient webRTCClient;
     private Resolution resolution;
     private Rate rate;
 
@@ -115,7 +115,11 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
 
     public void setMicrophoneEnable(boolean on) {
         micOn = on;
-        webRTCClient.setMicrophoneEnable(on);
+        // Between a remote leave and the rebuild, or after release(), there is no client; a
+        // rebuild applies micOn and videoOn.
+        if (webRTCClient != null) {
+            webRTCClient.setMicrophoneEnable(on);
+        }
         metaUpdate("audio", on);
     }
 
@@ -126,12 +130,16 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
 
     public void setCameraEnable(boolean on) {
         videoOn = on;
-        webRTCClient.setCameraEnable(on);
+        if (webRTCClient != null) {
+            webRTCClient.setCameraEnable(on);
+        }
         metaUpdate("video", on);
     }
 
     public void switchCameraPosition() {
-        webRTCClient.switchCamera();
+        if (webRTCClient != null) {
+            webRTCClient.switchCamera();
+        }
     }
 
 
@@ -379,7 +387,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
         JsonObject jsonObject = new JsonObject();
         jsonObject.add("media", innerObject);
 
-        signalingClient.send("peer.meta", jsonObject);
+        signalSend("peer.meta", jsonObject);
     }
 
 
@@ -446,12 +454,15 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
 
     private void restoreRTCClient() {
         releaseRTCClient();
-        // The old client is released at once, and the new one is built later on the main thread.
+        // The old client is released at once, and the new one is built later on the main thread,
+        // unless release() has run by then.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                newWebRTC();
+                if (channelInfo != null) {
+                    newWebRTC();
+                }
             }
         };
         mainHandler.post(myRunnable);

@@ -68,6 +68,8 @@ public class CKWebRTCClient {
 
     // |localvideoCapturer| is our Video capturer to add it in localVideoTrack.
     private VideoCapturer localvideoCapturer;
+    // |surfaceTextureHelper| holds the capture thread and texture of localvideoCapturer.
+    private SurfaceTextureHelper surfaceTextureHelper;
     // |isVideoCapturerFormFront| is a help for front and back camera switch.
     private boolean isVideoCapturerFormFront;
     // |cameraEnumerator| is Camera Enumerator. It helps to switch the camera.
@@ -194,8 +196,10 @@ public class CKWebRTCClient {
     public void setCameraEnable(boolean enable){
         // localVideoTrack is set only during initPeerConnectionAndStartCapturer, so call this
         // after it. Disabling the track does not stop the camera, and each change is logged as
-        // metaUpdate.
-        this.localVideoTrack.setEnabled(enable);
+        // metaUpdate. Without a camera there is no track, and only the log entry is sent.
+        if (this.localVideoTrack != null) {
+            this.localVideoTrack.setEnabled(enable);
+        }
         JsonObject logObj = new JsonObject();
         logObj.addProperty("video", enable);
         this.logReport.send("metaUpdate", logObj);
@@ -207,6 +211,10 @@ public class CKWebRTCClient {
     public void switchCamera(){
         // The cast holds for the camera capturers that createCameraCapturer returns.
         CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) this.localvideoCapturer;
+        // Without a camera there is nothing to switch.
+        if (cameraVideoCapturer == null) {
+            return;
+        }
         String newDeviceName = getCameraNameWhenSwitch();
         if (newDeviceName != null) {
             cameraVideoCapturer.switchCamera(null, newDeviceName);
@@ -227,10 +235,17 @@ public class CKWebRTCClient {
         // initialized with its context. The peer connection is disposed before the factory that
         // created it.
         mHandler.removeCallbacks(getStatsRunnable);
+        // The audio mode and speaker routing go back to what they were before the call.
+        if (this.ckAudioManager != null) {
+            this.ckAudioManager.stop();
+        }
         if (this.localvideoCapturer != null) {
             this.localvideoCapturer.stopCapture();
             this.localvideoCapturer.dispose();
 
+        }
+        if (this.surfaceTextureHelper != null) {
+            this.surfaceTextureHelper.dispose();
         }
         this.localVideoTrack = null;
         this.localAudioTrack = null;
@@ -306,17 +321,22 @@ public class CKWebRTCClient {
 
     private void startStreamingMedia() {
         List<String> mediaStreamLabels = Arrays.asList(STREAM_ID);
-        this.peerConnection.addTrack(this.localAudioTrack, mediaStreamLabels);
-        this.logReport.send("addTrack", "audio:" + localAudioTrack.id() + " stream:" + STREAM_ID);
-        this.peerConnection.addTrack(this.localVideoTrack, mediaStreamLabels);
-        this.logReport.send("addTrack", "video:" + localVideoTrack.id() + " stream:" + STREAM_ID);
+        // A track that could not be created, already reported through onError, is left out.
+        if (this.localAudioTrack != null) {
+            this.peerConnection.addTrack(this.localAudioTrack, mediaStreamLabels);
+            this.logReport.send("addTrack", "audio:" + localAudioTrack.id() + " stream:" + STREAM_ID);
+        }
+        if (this.localVideoTrack != null) {
+            this.peerConnection.addTrack(this.localVideoTrack, mediaStreamLabels);
+            this.logReport.send("addTrack", "video:" + localVideoTrack.id() + " stream:" + STREAM_ID);
+        }
     }
 
     private void createVideoTrackFromCameraAndShowIt(CKManager.Resolution resolution, CKManager.Rate rate) {
         try {
             CaptureConfig captureConfig = new CaptureConfig(resolution, rate);
             this.localvideoCapturer = createVideoCapturer();
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.rootEglBase.getEglBaseContext());
+            this.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.rootEglBase.getEglBaseContext());
             VideoSource localVideoSource = this.factory.createVideoSource(this.localvideoCapturer.isScreencast());
             // Landscape takes (height, width) and portrait takes (width, height). For a config of
             // width 1280 and height 720, that gives 720:1280 and 1280:720 targets. Each is capped
@@ -359,13 +379,13 @@ public class CKWebRTCClient {
         MediaConstraints audioConstraints = new MediaConstraints();
         // All four audio processing constraints are added as mandatory.
         audioConstraints.mandatory.add(
-                new MediaConstraints.KeyValuePair(AUDIO_ECHO_CANCELLATION_CONSTRAINT, "ture"));
+                new MediaConstraints.KeyValuePair(AUDIO_ECHO_CANCELLATION_CONSTRAINT, "true"));
         audioConstraints.mandatory.add(
-                new MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, "ture"));
+                new MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, "true"));
         audioConstraints.mandatory.add(
-                new MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, "ture"));
+                new MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, "true"));
         audioConstraints.mandatory.add(
-                new MediaConstraints.KeyValuePair(AUDIO_NOISE_SUPPRESSION_CONSTRAINT, "ture"));
+                new MediaConstraints.KeyValuePair(AUDIO_NOISE_SUPPRESSION_CONSTRAINT, "true"));
         return audioConstraints;
     }
 

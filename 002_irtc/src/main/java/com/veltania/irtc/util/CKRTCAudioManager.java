@@ -29,6 +29,8 @@ public class CKRTCAudioManager {
     private AudioDevice defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
     private AudioDevice userSelectedAudioDevice;
     private AudioManagerEvents audioManagerEvents;
+    private int savedAudioMode = AudioManager.MODE_INVALID;
+    private boolean savedIsSpeakerPhoneOn;
 
     public static CKRTCAudioManager create(Context context) {
         return new CKRTCAudioManager(context);
@@ -49,8 +51,18 @@ public class CKRTCAudioManager {
 
     public void start(AudioManagerEvents audioManagerEvents) {
         this.audioManagerEvents = audioManagerEvents;
+        savedAudioMode = audioManager.getMode();
+        savedIsSpeakerPhoneOn = audioManager.isSpeakerphoneOn();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         updateAudioDeviceState();
+    }
+
+    /**
+     * Gives back the audio mode and speakerphone state that start() found.
+     */
+    public void stop() {
+        audioManager.setSpeakerphoneOn(savedIsSpeakerPhoneOn);
+        audioManager.setMode(savedAudioMode);
     }
 
     /**
