@@ -3,7 +3,6 @@ package com.veltania.irtc;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veltania.irtc.stubs.StubServers;
 
@@ -74,32 +73,25 @@ public class CKLogReportTest {
     }
 
     @Test
-    public void statsReportFlattensMembersOntoEachStat() throws Exception {
+    public void statsReportFlattensMembersOntoEachStatThenSendsOnlyChangedOnes() throws Exception {
         CKLogReport report = new CKLogReport("PC_stats");
         Map<String, Object> members = new HashMap<>();
         members.put("kind", "audio");
         members.put("packetsSent", 7);
-        Map<String, RTCStats> stats = Collections.singletonMap("RTCOutboundRTP_a",
-                new RTCStats(1_000_000L, "outbound-rtp", "RTCOutboundRTP_a", members));
-        report.statsReport(stats);
-        JsonObject data = received("PC_stats", 1).get(0).get(2).getAsJsonObject();
+        report.statsReport(Collections.singletonMap("RTCOutboundRTP_a",
+                new RTCStats(1_000_000L, "outbound-rtp", "RTCOutboundRTP_a", members)));
+        members.put("packetsSent", 8);
+        report.statsReport(Collections.singletonMap("RTCOutboundRTP_a",
+                new RTCStats(2_000_000L, "outbound-rtp", "RTCOutboundRTP_a", members)));
+        List<JsonArray> messages = received("PC_stats", 2);
         report.close();
 
-        assertEquals("{\"RTCOutboundRTP_a\":{\"kind\":\"audio\",\"packetsSent\":7}}", data.toString());
+        assertEquals("{\"RTCOutboundRTP_a\":{\"kind\":\"audio\",\"packetsSent\":7}}", messages.get(0).get(2).toString());
+        assertEquals("{\"RTCOutboundRTP_a\":{\"packetsSent\":8}}", messages.get(1).get(2).toString());
     }
 
     @Test
-    public void bothStatsReportsDropValuesThatHaveNotChanged() throws Exception {
-        CKLogReport report = new CKLogReport("PC_delta");
-        Map<String, Object> members = new HashMap<>();
-        members.put("kind", "audio");
-        members.put("packetsSent", 7);
-        report.statsReport(Collections.singletonMap("a", new RTCStats(1L, "outbound-rtp", "a", members)));
-        members.put("packetsSent", 8);
-        report.statsReport(Collections.singletonMap("a", new RTCStats(2L, "outbound-rtp", "a", members)));
-        assertEquals("{\"a\":{\"packetsSent\":8}}", received("PC_delta", 2).get(1).get(2).toString());
-        report.close();
-
+    public void statsListReportSendsOnlyChangedValues() throws Exception {
         CKLogReport legacy = new CKLogReport("PC_legacy");
         legacy.statsListReport(new StatsReport[]{new StatsReport("s", "ssrc", 1,
                 new StatsReport.Value[]{new StatsReport.Value("googTrackId", "ARDAMSa0"), new StatsReport.Value("bytesSent", "10")})});
