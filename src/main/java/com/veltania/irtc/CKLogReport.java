@@ -187,8 +187,8 @@ public class CKLogReport {
 
         try {
             JsonObject currentStats = new Gson().toJsonTree(stats).getAsJsonObject();
-            for (String ntStats : currentStats.keySet()) {
-                JsonObject stat = currentStats.get(ntStats).getAsJsonObject();
+            for (String statsId : currentStats.keySet()) {
+                JsonObject stat = currentStats.get(statsId).getAsJsonObject();
                 JsonObject members = stat.get("members").getAsJsonObject();
 
                 // Over a copy of the keys, since an unchanged member is removed in the loop.
@@ -197,7 +197,7 @@ public class CKLogReport {
                         // When the previous snapshot has no entry for this id, the lookup throws
                         // and the catch below keeps the member, so a new stats id is always sent
                         // in full.
-                        if (oldStats != null && members.get(key).equals(oldStats.get(ntStats).getAsJsonObject().get(key))) {
+                        if (oldStats != null && members.get(key).equals(oldStats.get(statsId).getAsJsonObject().get(key))) {
                             members.remove(key);
                         } else {
                             stat.add(key,members.get(key));
@@ -214,7 +214,7 @@ public class CKLogReport {
                 stat.remove("members");
                 stat.remove("timestampUs");
 
-                result.add(ntStats,stat);
+                result.add(statsId,stat);
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -226,19 +226,19 @@ public class CKLogReport {
      * Legacy StatsReport variant: each report's "values" list of name/value pairs is moved onto
      * the report object, keyed by the report id.
      */
-    private JsonObject deltaCompressionForStatsReport(JsonObject oldStatsRepot, StatsReport[] statsReports) {
+    private JsonObject deltaCompressionForStatsReport(JsonObject oldStats, StatsReport[] statsReports) {
         JsonObject result = new JsonObject();
 
             JsonArray currentStats = new Gson().toJsonTree(statsReports).getAsJsonArray();
             for (JsonElement entry : currentStats) {
                 JsonObject stat = entry.getAsJsonObject();
-                String ntStats = stat.get("id").getAsString();
+                String statsId = stat.get("id").getAsString();
                 JsonArray members = stat.get("values").getAsJsonArray();
                 for (JsonElement mt : members) {
                     JsonObject member = mt.getAsJsonObject();
                     String key =  member.get("name").getAsString();
                     try {
-                        if (oldStats != null && member.get("value").equals(oldStats.get(ntStats).getAsJsonObject().get(key))) {
+                        if (oldStats != null && member.get("value").equals(oldStats.get(statsId).getAsJsonObject().get(key))) {
                             Log.e(TAG, "drop stats" + key);
                         } else {
                             stat.add(key,member.get("value"));
@@ -252,7 +252,7 @@ public class CKLogReport {
                 stat.remove("values");
                 stat.remove("timestampUs");
 
-                result.add(ntStats,stat);
+                result.add(statsId,stat);
             }
 
         return result;

@@ -343,13 +343,13 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
     @Override
     public void onIceCandidate(IceCandidate iceCandidate) {
         try {
-            String sdp = iceCandidate.sdpMid;
+            String mid = iceCandidate.sdpMid;
             // Media-name mids are mapped to index strings: "audio" becomes "0" and "video" becomes
             // "1". Any other mid is passed through unchanged.
-            if (sdp.equals("audio")) {
-                sdp = "0";
-            } else if (sdp.equals("video")) {
-                sdp = "1";
+            if (mid.equals("audio")) {
+                mid = "0";
+            } else if (mid.equals("video")) {
+                mid = "1";
             }
             String fixSdp = fixIce(iceCandidate.sdp);
             // fixIce is only used to check that the candidate is not empty. The Ice payload
@@ -357,7 +357,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
             if (fixSdp == null || fixSdp.length() == 0 ) {
                 return;
             }
-            Ice ice = new Ice(iceCandidate.sdp, sdp, iceCandidate.sdpMLineIndex, iceCandidate.serverUrl);
+            Ice ice = new Ice(iceCandidate.sdp, mid, iceCandidate.sdpMLineIndex, iceCandidate.serverUrl);
             IceCandidateLocal iceCandidateLocal = new IceCandidateLocal(remoteUserId,ice);
             JsonElement jsonElement = new Gson().toJsonTree(iceCandidateLocal);
             signalSend("rtc.ice.candidate", jsonElement);

@@ -39,24 +39,24 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
             // for outbound entries. One with no round-trip time measured yet is skipped.
             if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("audio")&&rtcStats.getMembers().get("roundTripTime")!=null){
                 // Per the WebRTC stats spec, roundTripTime is in seconds.
-                Double b = (Double)rtcStats.getMembers().get("roundTripTime");
-                inRoundTripTimeAudio.add(b);
-                float count=0;
+                Double roundTripTime = (Double)rtcStats.getMembers().get("roundTripTime");
+                inRoundTripTimeAudio.add(roundTripTime);
+                float sum=0;
                 // Each sample is halved before summing, e.g. samples 0.2 and 0.1 give 0.15.
                 for (double i : inRoundTripTimeAudio){
-                    count+=(double)(i/2f);
+                    sum+=(double)(i/2f);
                 }
-                Log.d("inbound-audio-avg", String.valueOf(count / (float) inRoundTripTimeAudio.size()));
+                Log.d("inbound-audio-avg", String.valueOf(sum / (float) inRoundTripTimeAudio.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("video")&&rtcStats.getMembers().get("roundTripTime")!=null){
-                Double b = (Double)rtcStats.getMembers().get("roundTripTime");
-                inRoundTripTimeVideo.add(b);
-                float count=0;
+                Double roundTripTime = (Double)rtcStats.getMembers().get("roundTripTime");
+                inRoundTripTimeVideo.add(roundTripTime);
+                float sum=0;
                 for (double i : inRoundTripTimeVideo){
-                    count+=(double)(i/2f);
+                    sum+=(double)(i/2f);
                 }
-                Log.d("inbound-video-avg", String.valueOf(count / (float) inRoundTripTimeVideo.size()));
+                Log.d("inbound-video-avg", String.valueOf(sum / (float) inRoundTripTimeVideo.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-outbound-rtp")){

@@ -66,7 +66,7 @@ public class CKSignalingClient {
                 .writeTimeout(5, TimeUnit.SECONDS)
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .build();
-        EchoWebSocketListener socketListener = new EchoWebSocketListener();
+        SignalingWebSocketListener socketListener = new SignalingWebSocketListener();
         Request request = new Request
                 .Builder()
                 .url(signalServerUrl + "?token=" + token)
@@ -86,7 +86,7 @@ public class CKSignalingClient {
         // The heartbeat and any pending retry end with the connection.
         mHandler.removeCallbacksAndMessages(null);
     }
-    private final class EchoWebSocketListener extends WebSocketListener {
+    private final class SignalingWebSocketListener extends WebSocketListener {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {

@@ -314,9 +314,9 @@ public class CKWebRTCClient {
 
     private void initializePeerConnections(List<IceServer> iceServers) {
         this.peerConnection = createPeerConnection(this.factory, iceServers);
-        // Stats polling starts 1000 ms after the peer connection exists and then repeats every
-        // HEART_BEAT_RATE until clean removes it.
-        mHandler.postDelayed(getStatsRunnable, 1000);
+        // Stats polling starts GET_STATS_RATE ms after the peer connection exists and then repeats
+        // at that rate until clean removes it.
+        mHandler.postDelayed(getStatsRunnable, GET_STATS_RATE);
     }
 
     private void startStreamingMedia() {
@@ -621,7 +621,7 @@ public class CKWebRTCClient {
     /**
      * The stats interval is 1000 ms.
      */
-    private static final long HEART_BEAT_RATE = 1 * 1000;
+    private static final long GET_STATS_RATE = 1 * 1000;
     private CKRTCStatsCollectorCallback rtcStatsCollectorCallback = new CKRTCStatsCollectorCallback() {
         @Override
         public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
@@ -631,9 +631,9 @@ public class CKWebRTCClient {
     private Runnable getStatsRunnable = new Runnable() {
         public void run() {
             long currentTime = System.currentTimeMillis();
-            // Stats are requested only when at least HEART_BEAT_RATE ms have passed since
+            // Stats are requested only when at least GET_STATS_RATE ms have passed since
             // sendTime.
-            if((currentTime - sendTime) >= HEART_BEAT_RATE){
+            if((currentTime - sendTime) >= GET_STATS_RATE){
                 // Two stats APIs are queried: the RTCStatsReport collector and the legacy
                 // StatsObserver. Only the legacy reports are passed to logReport.
                 peerConnection.getStats(rtcStatsCollectorCallback);
@@ -646,7 +646,7 @@ public class CKWebRTCClient {
             }
             // The runnable always reschedules itself, so removeCallbacks in clean is the only
             // thing that stops it.
-            mHandler.postDelayed(this, HEART_BEAT_RATE);
+            mHandler.postDelayed(this, GET_STATS_RATE);
         }
     };
 

@@ -75,7 +75,7 @@ public class CKSignalingClient {
                 .build();
         // A new client and socket are made on every call; mSocket is replaced once the new socket
         // opens.
-        EchoWebSocketListener socketListener = new EchoWebSocketListener();
+        SignalingWebSocketListener socketListener = new SignalingWebSocketListener();
         Request request = new Request.Builder()
                 .url("wss://rtc-signal.example/signal")
                 .build();
@@ -83,7 +83,7 @@ public class CKSignalingClient {
 
     }
 
-    private final class EchoWebSocketListener extends WebSocketListener {
+    private final class SignalingWebSocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
