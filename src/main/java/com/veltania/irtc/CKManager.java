@@ -297,7 +297,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
             if (fixedIcd == null || fixedIcd.length() == 0 ) {
                 return;
             }
-            IceCandidate iceCandidate = new IceCandidate((iceCandidateRemote.candidate.sdpMid), (iceCandidateRemote.candidate.sdpMLineIndex), fixedIcd);
+            IceCandidate iceCandidate = new IceCandidate(iceCandidateRemote.candidate.sdpMid, iceCandidateRemote.candidate.sdpMLineIndex, fixedIcd);
             boolean suc = webRTCClient.peerConnection.addIceCandidate(iceCandidate);
             if (suc) {
                 // remoteIce counts only candidates that the peer connection accepted.
@@ -457,15 +457,14 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
         // The old client is released at once, and the new one is built later on the main thread,
         // unless release() has run by then.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (channelInfo != null) {
                     newWebRTC();
                 }
             }
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     private void releaseRTCClient() {

@@ -2,8 +2,6 @@ package com.veltania.irtc;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,15 +22,12 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
     @Override
     public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
         Map<String, RTCStats> stats = rtcStatsReport.getStatsMap();
-        String join = new Gson().toJson(stats);
         for (RTCStats rtcStats : stats.values()) {
-            rtcStats.getType();
-
             String mediaType = (String) rtcStats.getMembers().get("mediaType");
 
-            if(rtcStats.getType().contentEquals("outbound-rtp")&&((String)rtcStats.getMembers().get("mediaType")).contentEquals("audio")){
+            if(rtcStats.getType().contentEquals("outbound-rtp")&&mediaType.contentEquals("audio")){
             }
-            if(rtcStats.getType().contentEquals("outbound-rtp")&&((String)rtcStats.getMembers().get("mediaType")).contentEquals("video")){
+            if(rtcStats.getType().contentEquals("outbound-rtp")&&mediaType.contentEquals("video")){
             }
 
             // Remote-inbound entries are told apart by "kind", not by the "mediaType" member read
@@ -44,9 +39,9 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 float sum=0;
                 // Each sample is halved before summing, e.g. samples 0.2 and 0.1 give 0.15.
                 for (double i : inRoundTripTimeAudio){
-                    sum+=(double)(i/2f);
+                    sum+=i/2f;
                 }
-                Log.d("inbound-audio-avg", String.valueOf(sum / (float) inRoundTripTimeAudio.size()));
+                Log.d("inbound-audio-avg", String.valueOf(sum / inRoundTripTimeAudio.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-inbound-rtp")&&((String)rtcStats.getMembers().get("kind")).contentEquals("video")&&rtcStats.getMembers().get("roundTripTime")!=null){
@@ -54,9 +49,9 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 inRoundTripTimeVideo.add(roundTripTime);
                 float sum=0;
                 for (double i : inRoundTripTimeVideo){
-                    sum+=(double)(i/2f);
+                    sum+=i/2f;
                 }
-                Log.d("inbound-video-avg", String.valueOf(sum / (float) inRoundTripTimeVideo.size()));
+                Log.d("inbound-video-avg", String.valueOf(sum / inRoundTripTimeVideo.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-outbound-rtp")){

@@ -104,7 +104,6 @@ public class CKSignalingClient {
             try{
                 Log.d(TAG, "mSocket\u2B55\uFE0FS: "+text);
 
-                JsonObject payloadJson ;
                 // Any parse error or missing payload member is caught below and the message is
                 // dropped after logging; unknown cmd values are ignored.
                 Message msg = new Gson().fromJson(text, Message.class);
@@ -149,7 +148,7 @@ public class CKSignalingClient {
                         break;
                     case "peer.meta" :
                         Log.d(TAG, "peer.meta: ");
-                        payloadJson = msg.playload.getAsJsonObject();
+                        JsonObject payloadJson = msg.playload.getAsJsonObject();
                         // Reads the from.meta.media path; if any level is absent the exception is
                         // caught below.
                         JsonObject mediaJson = payloadJson.getAsJsonObject("from").getAsJsonObject("meta").getAsJsonObject("media");
@@ -248,18 +247,13 @@ public class CKSignalingClient {
 
     //build ping message
     private String makePing(){
-        String jsonHead = "";
         Map<String,Object> mapHead=new HashMap<String,Object>();
         // The ping body is {"c":"p"}.
         mapHead.put("c","p");
-        jsonHead = buildRequestParams(mapHead);
-        return jsonHead;
+        return buildRequestParams(mapHead);
     }
     public static String buildRequestParams(Object args) {
-        String jGson = "";
-        Gson gson = new Gson();
-        jGson = gson.toJson(args);
-        return jGson;
+        return new Gson().toJson(args);
     }
 
     /**

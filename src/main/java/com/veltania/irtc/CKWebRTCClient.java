@@ -140,7 +140,7 @@ public class CKWebRTCClient {
         // failure there reaches the observer as ERR_AUDIO_SESSION instead of being thrown to the
         // caller.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -160,8 +160,7 @@ public class CKWebRTCClient {
                     ckWebRTCObserver.onError(CKErrorType.ERR_AUDIO_SESSION);
                 }
             }
-        };
-        mainHandler.post(myRunnable);
+        });
 
     }
 

@@ -2,8 +2,6 @@ package com.veltania.irtc;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,16 +23,13 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
 
         Log.d("RTCStatsReport", rtcStatsReport.toString());
         Map<String, RTCStats> stats = rtcStatsReport.getStatsMap();
-        new Gson().toJson(stats);
         for (RTCStats rtcStats : stats.values()) {
-            rtcStats.getType();
-
-            String mediaType  = (String) rtcStats.getMembers().get("mediaType");
-            if(rtcStats.getType().contentEquals("outbound-rtp") && ((String) rtcStats.getMembers().get("mediaType")).contentEquals("audio")) {
+            String mediaType = (String) rtcStats.getMembers().get("mediaType");
+            if(rtcStats.getType().contentEquals("outbound-rtp") && mediaType.contentEquals("audio")) {
                 Log.d("outbound-rtp", rtcStats.toString());
             }
 
-            if(rtcStats.getType().contentEquals("outbound-rtp") && ((String) rtcStats.getMembers().get("mediaType")).contentEquals("video")) {
+            if(rtcStats.getType().contentEquals("outbound-rtp") && mediaType.contentEquals("video")) {
                 Log.d("outbound-rtp", rtcStats.toString());
             }
 
@@ -53,7 +48,7 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 for (double i : inRoundTripTimeAudio) {
                     sum += (i / 2);
                 }
-                Log.d("inbound-audio-avg", String.valueOf(sum / (float) inRoundTripTimeAudio.size()));
+                Log.d("inbound-audio-avg", String.valueOf(sum / inRoundTripTimeAudio.size()));
             }
 
             // Same averaging as audio, kept in a separate list.
@@ -67,7 +62,7 @@ public class CKRTCStatsCollectorCallback implements RTCStatsCollectorCallback {
                 for (double i : inRoundTripTimeVideo) {
                     sum += (i / 2);
                 }
-                Log.d("inbound-video-avg", String.valueOf(sum / (float)inRoundTripTimeVideo.size()));
+                Log.d("inbound-video-avg", String.valueOf(sum / inRoundTripTimeVideo.size()));
             }
 
             if(rtcStats.getType().contentEquals("remote-outbound-rtp")) {

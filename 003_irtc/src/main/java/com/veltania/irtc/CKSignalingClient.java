@@ -234,16 +234,13 @@ public class CKSignalingClient {
      * Builds the ping {"c":"p"}.
      */
     private String makePing() {
-        String jsonHead = "";
         //map to json
         Map<String, Object> mapHead = new HashMap<>();
         mapHead.put("c", "p");//code
-        jsonHead = buildRequestParams(mapHead);
-        return jsonHead;
+        return buildRequestParams(mapHead);
     }
 
     public static String buildRequestParams(Object params) {
-        Gson gson = new Gson();
-        return gson.toJson(params);
+        return new Gson().toJson(params);
     }
 }
