@@ -61,7 +61,7 @@ public class CKLogReport {
         // These three parts form the User-Agent header, for example "iRTC/0.18 Android/11
         // webrtc/m84".
         String sdkVersion = "iRTC/0.18";
-        final String OS = "Android/"+ android.os.Build.VERSION.RELEASE;
+        final String OS = "Android/"+ Build.VERSION.RELEASE;
         String webrtcVersion = "webrtc/m84";
         String ua = sdkVersion + " " + OS + " " + webrtcVersion;
         Request request = new Request.Builder()

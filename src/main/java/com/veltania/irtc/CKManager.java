@@ -496,7 +496,7 @@ public class CKManager implements CKSignalingClient.CKSignalingClientObserver, C
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.CAMERA)) {
             observer.onErrorEvent(CKErrorType.ERR_CAMERA_NOT_AUTHORIZED);
         }
-        if (!(EasyPermissions.hasPermissions(context, Manifest.permission.RECORD_AUDIO))) {
+        if (!EasyPermissions.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
             observer.onErrorEvent(CKErrorType.ERR_MICROPHONE_NOT_AUTHORIZED);
         }
     }
